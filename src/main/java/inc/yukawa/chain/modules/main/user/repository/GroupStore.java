@@ -39,7 +39,7 @@ public class GroupStore extends KafkaStoreReadDao<String, Group, GroupFilter> {
   protected StreamsBuilder buildStreams() {
     final StreamsBuilder builder = new StreamsBuilder();
     Materialized<String, Group, KeyValueStore<Bytes, byte[]>>  m =
-        Materialized.as(Stores.inMemoryKeyValueStore(storeName))
+        Materialized.<String, Group>as(Stores.inMemoryKeyValueStore(storeName))
         .withKeySerde(Serdes.String()).withValueSerde(groupSerDes);
     builder.globalTable(topic, Consumed.with(Serdes.String(), groupSerDes), m);
     return builder;

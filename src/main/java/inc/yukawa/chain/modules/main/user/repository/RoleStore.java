@@ -40,7 +40,7 @@ public class RoleStore extends KafkaStoreReadDao<String, RoleInfo, RoleInfo> {
   protected StreamsBuilder buildStreams() {
     final StreamsBuilder builder = new StreamsBuilder();
     Materialized<String, RoleInfo, KeyValueStore<Bytes, byte[]>>  m =
-        Materialized.as(Stores.inMemoryKeyValueStore(storeName))
+        Materialized.<String, RoleInfo>as(Stores.inMemoryKeyValueStore(storeName))
         .withKeySerde(Serdes.String()).withValueSerde(infoSerDes);
     builder.globalTable(topic, Consumed.with(Serdes.String(), infoSerDes), m);
 

@@ -38,7 +38,7 @@ public class UserStore<V extends User> extends KafkaStoreLoadDao<String, V> {
   protected StreamsBuilder buildStreams() {
     final StreamsBuilder builder = new StreamsBuilder();
     Materialized<String, V, KeyValueStore<Bytes, byte[]>> m =
-        Materialized.as(Stores.inMemoryKeyValueStore(storeName))
+        Materialized.<String, V>as(Stores.inMemoryKeyValueStore(storeName))
           .withKeySerde(Serdes.String()).withValueSerde(userSerDes);
     builder.globalTable(topic, Consumed.with(Serdes.String(), userSerDes), m);
     return builder;

@@ -1,0 +1,15 @@
+// Stand-in for the maker's library.
+package inc.yukawa.chain.security.domain;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class Credentials {
+
+  private String username;
+  private String password;
+}
