@@ -95,6 +95,8 @@ class UserServiceAppTest extends HostsTest {
         .jsonPath("$.change.changedAt").exists();
     assertThat(account("gina").getRoles()).containsExactly("TWO");
     await().until(() -> "Gigi".equals(load("gina").getPerson().getFirstName()));
+    send(PUT, "/users", "{'username':'gina','person':{},'groups':[]}").expectStatus().isOk();
+    assertThat(account("gina").getRoles()).isEmpty();
     refused(send(PUT, "/users", "{'username':'nobody','person':{}}"), "not found: nobody");
   }
 

@@ -57,7 +57,7 @@ public abstract class UserRepo<V extends User, F extends UserFilter>
     return load(username)
         .doOnNext(u -> { throw new DuplicateKeyException(username); })
         .switchIfEmpty(writeDao.put(username, user))
-        .zipWith(acc.zipWhen(accRepo::putAccount))
+        .zipWhen(u -> acc.zipWhen(accRepo::putAccount))
         .map(Tuple2::getT1);
   }
 
@@ -66,9 +66,12 @@ public abstract class UserRepo<V extends User, F extends UserFilter>
     if (user.getAccount() == null && user.getGroups() == null) {
       return updateUser(user);
     } else {
+      if (user.getAccount() == null) {
+        user.setAccount(new Account(user.getUsername()));
+      }
       Mono<Account> acc = extractAccount(user);
       return updateUser(user)
-          .zipWith(acc.zipWhen(accRepo::putAccount))
+          .zipWhen(u -> acc.zipWhen(accRepo::putAccount))
           .map(Tuple2::getT1);
     }
   }
